@@ -1,0 +1,47 @@
+package com.mz.jix;
+
+import io.sentry.Sentry;
+
+import java.security.InvalidParameterException;
+
+public class NativeThread extends Thread
+{
+	private long _data, _threadProc;
+
+	private static native void nativeThreadProc(long threadProc,long data);
+
+	private static native void nativeThreadTerminate(long threadProc,long data);
+	
+	public NativeThread( String name, long threadProc, long data )
+	{
+		super( name );
+		
+		if (threadProc==0) throw new InvalidParameterException( "Handle cannot be null." );
+
+		_threadProc=threadProc;
+		_data=data;
+		
+		setUncaughtExceptionHandler( (t, e) -> nativeThreadTerminate(_threadProc,_data) );
+	}
+
+	@Override
+	public void run()
+	{
+		Core.logr("lifetime - main: " + getName() + " started.");
+		try
+		{
+			nativeThreadProc( _threadProc,_data );
+		}
+		catch ( Exception e )
+		{
+			Core.loge( e.toString() );
+			Sentry.captureException(e);
+			throw e;
+		}
+		finally
+		{
+			Core.logr("lifetime - main: " + getName() + " ended.");
+			nativeThreadTerminate( _threadProc,_data );
+		}
+	}
+}
