@@ -1,0 +1,8 @@
+package com.mz.jix;
+
+public enum ConnectionType
+{
+	kWiFi,
+	kMobile,
+	kUnknown
+}
