@@ -175,7 +175,7 @@ public class JixApplication extends Application
 		if (_connectivityCallback != null) {
 			ConnectivityManager manager =
 				(ConnectivityManager)
-					Core.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+					getSystemService(Context.CONNECTIVITY_SERVICE);
 			manager.unregisterNetworkCallback(_connectivityCallback);
 			_connectivityCallback = null;
 		}
