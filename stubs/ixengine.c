@@ -44,11 +44,9 @@ static jobject call(JNIEnv *env, jobject o, const char *cls, const char *name, c
  * above), anything else (null included) like String.valueOf. */
 static jstring text(JNIEnv *env, jobject o)
 {
+	/* The arrays the Java side passes: int[] and object arrays. */
 	static const char *arrays[][2] = {
-		{ "[I", "([I)Ljava/lang/String;" }, { "[J", "([J)Ljava/lang/String;" },
-		{ "[F", "([F)Ljava/lang/String;" }, { "[D", "([D)Ljava/lang/String;" },
-		{ "[Z", "([Z)Ljava/lang/String;" }, { "[B", "([B)Ljava/lang/String;" },
-		{ "[S", "([S)Ljava/lang/String;" }, { "[C", "([C)Ljava/lang/String;" },
+		{ "[I", "([I)Ljava/lang/String;" },
 		{ "[Ljava/lang/Object;", "([Ljava/lang/Object;)Ljava/lang/String;" },
 	};
 	jclass map = (*env)->FindClass(env, "java/util/Map");

@@ -139,7 +139,7 @@ public class InputDispatcherTest
 		engine = new EngineLog();
 		touch(5, 7, kPointer1Down, 10, 120, 50, 60);
 		touch(5, 8, MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 120, 50, 60, 70, 80);
-		touch(5, 9, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 120, 50, 60, 70, 80);
+		touch(5, 9, kPointer1Up, 10, 120, 50, 60, 70, 80);
 		assertEquals(note("TouchEndedNote", "PointF(50.0, 60.0)", "PointF(10.0, 120.0), PointF(70.0, 80.0)", 9),
 			engine.lines("EventManager.").get(2));
 	}
