@@ -2,6 +2,8 @@ package com.mz.jix;
 
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,8 +116,13 @@ public class AppShellTest
 		ActivityController<MainActivity> controller = Start.launch(Start.launchIntent());
 		EngineLog engine = new EngineLog();
 
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mz://gift?id=7"))
-			.putExtra("arguments", "[\"-b\"]"));
+		// As Android delivers a link from a browser, a notification or Adjust: resolved through the manifest.
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mz://gift?id=7"))
+			.addCategory(Intent.CATEGORY_BROWSABLE).putExtra("arguments", "[\"-b\"]");
+		ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager()
+			.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(MainActivity.class.getName(), resolved.activityInfo.name);
+		controller.newIntent(link.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name));
 
 		assertEquals(Arrays.asList(
 			"ActivityDelegate.nativeCheckIntentForExtraData([\"-b\"], null)",
