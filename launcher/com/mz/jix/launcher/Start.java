@@ -7,15 +7,19 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.mz.jix.Core;
 import com.mz.jix.MainActivity;
 import com.mz.jix.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -25,14 +29,18 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app in Robolectric, its host here, the way Android does: JixApplication from the
  * manifest, then MainActivity from a launcher intent, then the surface; then pauses, stops and
  * destroys it. Arguments, as `am start` takes them: [URL] [--es arguments JSON] [--es environment JSON].
+ * With --report, once the app has started, it plays the engine's test of error reporting
+ * (Core.forceUIThreadJavaReporter), which Sentry sends to the DSN in the manifest.
  * What the engine stand-in receives goes to stderr.
  */
 public class Start
 {
-	private static final String kArgsProperty = "jix.start.args";
+	private static final String kArgsProperty = "jix.start.args", kReportProperty = "jix.start.report";
 
 	public static void main(String[] args) {
-		System.setProperty(kArgsProperty, String.join("\n", args));
+		List<String> rest = new ArrayList<>(Arrays.asList(args));
+		System.setProperty(kReportProperty, String.valueOf(rest.remove("--report")));
+		System.setProperty(kArgsProperty, String.join("\n", rest));
 		Result result = JUnitCore.runClasses(App.class);
 		result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
@@ -72,7 +80,7 @@ public class Start
 		return controller;
 	}
 
-	@RunWith(RobolectricTestRunner.class)
+	@RunWith(AppTestRunner.class)
 	public static class App
 	{
 		@Test
@@ -80,6 +88,9 @@ public class Start
 			ShadowLog.stream = System.out;
 			String args = System.getProperty(kArgsProperty, "");
 			ActivityController<MainActivity> controller = launch(launchIntent(args.isEmpty() ? new String[0] : args.split("\n")));
+			if (Boolean.getBoolean(kReportProperty)) {
+				Core.forceUIThreadJavaReporter();
+			}
 			SurfaceView surfaceView = controller.get().findViewById(R.id.surface);
 			if (surfaceView != null) {
 				for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {

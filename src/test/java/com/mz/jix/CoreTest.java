@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import android.view.WindowManager;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+import com.mz.jix.launcher.AppTestRunner;
 import com.mz.jix.launcher.Start;
 
 import io.sentry.Sentry;
@@ -29,7 +30,6 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CoreTest
 {
 	@Before
@@ -172,25 +172,24 @@ public class CoreTest
 	}
 
 	@Test
-	public void sentryGetsTheReportWithTheCrashData() {
+	public void sentryStartedByTheAppGetsTheReportWithTheStartWarningAndTheCrashData() {
+		Start.launch(Start.launchIntent());  // checkGooglePlay warns: Robolectric has no Play Store
 		List<SentryEvent> captured = new ArrayList<>();
-		Sentry.init(o -> {
-			o.setDsn("https://key@localhost/1");
-			o.setBeforeSend((event, hint) -> {
-				captured.add(event);
-				return null;
-			});
+		// Sentry as the app started it, from the manifest: its own hook sees each event before sending.
+		Sentry.getCurrentScopes().getOptions().setBeforeSend((event, hint) -> {
+			captured.add(event);
+			return null;
 		});
-		try {
-			assertFalse(PlatformText.copyTextureToStream(new byte[4], 2, 2, new ByteArrayOutputStream()));
-			Core.sendToSentry("Core", "getSoundUri: boom", SentryLevel.WARNING);
-		} finally {
-			Sentry.close();
-		}
+		assertFalse(PlatformText.copyTextureToStream(new byte[4], 2, 2, new ByteArrayOutputStream()));
+		Core.sendToSentry("Core", "getSoundUri: boom", SentryLevel.WARNING);
+
 		assertEquals(1, captured.size());
 		SentryEvent event = captured.get(0);
 		assertEquals(Arrays.asList("getSoundUri: boom", SentryLevel.WARNING, "Core"),
 			Arrays.asList(event.getMessage().getMessage(), event.getLevel(), event.getLogger()));
 		assertTrue(String.valueOf(event.getExtra("PlatformText")).contains("IndexOutOfBoundsException"));
+		List<String> breadcrumbs = new ArrayList<>();
+		event.getBreadcrumbs().forEach(breadcrumb -> breadcrumbs.add(breadcrumb.getMessage()));
+		assertTrue(breadcrumbs.toString(), breadcrumbs.contains("Google Play services unavailable: SERVICE_INVALID"));
 	}
 }

@@ -3,6 +3,7 @@ package com.mz.jix;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
+import com.mz.jix.launcher.AppTestRunner;
 import com.mz.jix.launcher.Start;
 
 import java.util.ArrayList;
@@ -12,11 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class InputDispatcherTest
 {
 	private static final int kPointer1Down = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);

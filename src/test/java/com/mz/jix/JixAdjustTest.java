@@ -9,6 +9,7 @@ import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.AdjustEventFailure;
 import com.adjust.sdk.AdjustFactory;
 import com.adjust.sdk.IActivityHandler;
+import com.mz.jix.launcher.AppTestRunner;
 import com.mz.jix.launcher.Start;
 
 import java.lang.reflect.Proxy;
@@ -21,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The SDK's own test hook (AdjustFactory.setActivityHandler) takes the place of its activity
  * handler, so what JixAdjust hands the SDK is seen without a network.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class JixAdjustTest
 {
 	private final List<String> _calls = new ArrayList<>();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.provider.Settings;
 
+import com.mz.jix.launcher.AppTestRunner;
 import com.mz.jix.launcher.Start;
 
 import java.util.Arrays;
@@ -15,7 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PushChannelManagerTest
 {
 	private final PushChannelManager _push = PushChannelManager.instance();

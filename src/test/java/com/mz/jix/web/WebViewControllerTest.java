@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import com.mz.jix.ActivityDelegate;
 import com.mz.jix.EngineLog;
 import com.mz.jix.MainActivity;
+import com.mz.jix.launcher.AppTestRunner;
 import com.mz.jix.launcher.Start;
 
 import java.io.ByteArrayOutputStream;
@@ -26,7 +27,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WebViewControllerTest
 {
 	private MainActivity _activity;
