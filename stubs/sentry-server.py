@@ -12,31 +12,22 @@ from http.server import BaseHTTPRequestHandler, HTTPServer
 
 def items(envelope):
     """The (header, payload) of each item of an envelope: a header line, then items, each a header
-    line and a payload of its header's length, or up to the next newline."""
-    rest = envelope.split(b"\n", 1)[1] if b"\n" in envelope else b""
+    line and a payload of the length that the SDK gives in it."""
+    rest = envelope.split(b"\n", 1)[1]
     while rest.strip():
         header, rest = rest.split(b"\n", 1)
         header = json.loads(header)
-        length = header.get("length")
-        if length is None:
-            payload, _, rest = rest.partition(b"\n")
-        else:
-            payload, rest = rest[:length], rest[length + 1:]
+        payload, rest = rest[:header["length"]], rest[header["length"] + 1:]
         yield header, payload
 
 
 def describe(event):
     message = event.get("message") or {}
-    if isinstance(message, dict):
-        message = message.get("formatted") or message.get("message")
-    text = [message] if message else []
+    text = [message["message"]] if message else []
     for exception in (event.get("exception") or {}).get("values", []):
         text.append("%s: %s" % (exception.get("type"), exception.get("value")))
-    breadcrumbs = event.get("breadcrumbs") or []
-    if isinstance(breadcrumbs, dict):
-        breadcrumbs = breadcrumbs.get("values", [])
     crumbs = [crumb.get("message") or "%s %s" % (crumb.get("category"), json.dumps(crumb.get("data")))
-              for crumb in breadcrumbs]
+              for crumb in event.get("breadcrumbs", [])]
     return "event %s %s: %s extra=%s breadcrumbs=%s" % (
         event.get("level", "error"), event.get("logger"), " ".join(text),
         json.dumps(event.get("extra", {}), sort_keys=True), json.dumps(crumbs))
