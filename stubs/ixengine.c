@@ -3,7 +3,8 @@
  * which is not part of this project. It implements the native methods of the Java shell: each call
  * prints one line "ixengine: <Class>.<method>(<args>)" to stderr, or appends it to the file that
  * the environment variable IXENGINE_LOG names, and returns a neutral value. Content is read from
- * the folder that IXENGINE_CONTENT names (default "content").
+ * the folder that IXENGINE_CONTENT names (default "content"). Its text boxes refuse typed input
+ * that holds one of the characters IXENGINE_REFUSE names (default none).
  */
 #include <jni.h>
 #include <ctype.h>
@@ -276,7 +277,11 @@ JNIEXPORT void JNICALL Java_com_mz_jix_KeyboardManager_nativeTextDidChange(JNIEn
 JNIEXPORT jboolean JNICALL Java_com_mz_jix_KeyboardManager_nativeUpdateKeyboardResult(JNIEnv *env, jclass cls, jstring input, jstring currentText, jint dstart, jint dend)
 {
 	logCall(env, "KeyboardManager.nativeUpdateKeyboardResult", 4, input, currentText, num(env, dstart), num(env, dend));
-	return JNI_TRUE;
+	const char *refuse = getenv("IXENGINE_REFUSE");
+	const char *typed = (*env)->GetStringUTFChars(env, input, NULL);
+	jboolean accept = (refuse == NULL) || (strpbrk(typed, refuse) == NULL);
+	(*env)->ReleaseStringUTFChars(env, input, typed);
+	return accept;
 }
 
 /* PlatformText */

@@ -128,7 +128,7 @@ public class JixApplication extends Application
 		});
 
 		// Native create and the receivers run only after a successful load. onTerminate checks the
-		// same condition before calling native code.
+		// same condition before unregistering the locale receiver and calling native code.
 		if (LibLoader.loaded()) {
 			nativeOnCreate();
 
@@ -183,10 +183,10 @@ public class JixApplication extends Application
 			unregisterReceiver(_connectivityReceiver);
 			_connectivityReceiver = null;
 		}
-		unregisterReceiver(_localeChangedReceiver);
 		if (!LibLoader.loaded()) {
 			return;
 		}
+		unregisterReceiver(_localeChangedReceiver);
 		nativeOnTerminate();
 	}
 

@@ -121,6 +121,7 @@ class KeyboardManager
             // them here keeps them from touching a destroyed view.
             _editText = null;
             _emojiToolbar = null;
+            Core.getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(_globalLayoutListener);
             super.onDestroyView();
         }
 
@@ -136,7 +137,7 @@ class KeyboardManager
             createEmojiToolBar(view);
 
             final View decorView = Core.getActivity().getWindow().getDecorView();
-            decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            decorView.getViewTreeObserver().addOnGlobalLayoutListener(_globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout()
                 {
@@ -165,12 +166,12 @@ class KeyboardManager
                         _emojiToolbar.setVisibility(View.VISIBLE);
                     }
 
-                    // The comparison happens before clamping, so a negative raw height differs
-                    // from a stored 0 and posts the undocked note again.
+                    // A negative raw height is clamped to 0 before the comparison, so it posts the
+                    // undocked note only once.
+                    if (keyboard_height < 0) {
+                        keyboard_height = 0;
+                    }
                     if (keyboard_height != _status.getHeight()) {
-                        if (keyboard_height < 0) {
-                            keyboard_height = 0;
-                        }
                         _status = _status.updateHeight(keyboard_height);
                         updateKeyboard();
                     }
@@ -696,7 +697,7 @@ class KeyboardManager
 
                     default:
                         inputType |= (inputConfig.isAutoCorrect() ? EditorInfo.TYPE_TEXT_FLAG_AUTO_CORRECT
-                                                                  : 590000);
+                                                                  : EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         if (! inputConfig.isSingleLine()) {
                             inputType |= EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE;
                         }
@@ -759,6 +760,8 @@ class KeyboardManager
         };
 
         private ViewTreeObserver.OnPreDrawListener _preDrawListener;
+        // Added to the activity's decor view for this fragment's view, and removed with it.
+        private ViewTreeObserver.OnGlobalLayoutListener _globalLayoutListener;
 
         private CustomEditText _editText;
         //Current configuration of the dialog.  Null value if not yet configured.
@@ -1359,10 +1362,11 @@ class KeyboardManager
                                                final int dstart,
                                                final int dend)
     {
-        // The native side decides whether the change is accepted; _text is set to the new input
-        // either way.
-        _text = input;
-        return nativeUpdateKeyboardResult(input, currentText, dstart, dend);
+        // The native side decides whether the change is accepted; _text is set to the field's text
+        // after it, with the input in place of dstart..dend, or unchanged when it is refused.
+        final boolean accept = nativeUpdateKeyboardResult(input, currentText, dstart, dend);
+        _text = accept ? currentText.substring(0, dstart) + input + currentText.substring(dend) : currentText;
+        return accept;
     }
 
 

@@ -470,7 +470,8 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
 	public class EnvironmentVariableProcessor {
 		@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 		private void processEnvironmentVariables(Bundle extras) {
-      // Import environment variables passed as a JSON object in the extras.
+      // Import environment variables passed as a JSON object in the extras; those the process
+      // already has are kept.
       String variablesAsJsonString = extras.getString(kExtrasEnvironmentKey, "{}");
       Core.logr(String.format("Activity received environment variables: %s", variablesAsJsonString));
       try {
@@ -479,7 +480,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
         while (keys.hasNext()) {
           String key = keys.next();
           try {
-            Os.setenv(key, varsJsonObject.getString(key), true);
+            Os.setenv(key, varsJsonObject.getString(key), false);
           } catch (ClassCastException e) {
             Core.loge(String.format("Failed casting environment variable to string: '%s'", e.getMessage()));
           } catch (ErrnoException e) {

@@ -7,6 +7,8 @@ import java.security.InvalidParameterException;
 public class NativeThread extends Thread
 {
 	private long _data, _threadProc;
+	// Set once run's finally has called the terminate hook, so the uncaught handler does not call it again.
+	private boolean _terminated;
 
 	private static native void nativeThreadProc(long threadProc,long data);
 
@@ -21,7 +23,7 @@ public class NativeThread extends Thread
 		_threadProc=threadProc;
 		_data=data;
 		
-		setUncaughtExceptionHandler( (t, e) -> nativeThreadTerminate(_threadProc,_data) );
+		setUncaughtExceptionHandler( (t, e) -> { if (!_terminated) nativeThreadTerminate(_threadProc,_data); } );
 	}
 
 	@Override
@@ -41,6 +43,7 @@ public class NativeThread extends Thread
 		finally
 		{
 			Core.logr("lifetime - main: " + getName() + " ended.");
+			_terminated = true;
 			nativeThreadTerminate( _threadProc,_data );
 		}
 	}

@@ -34,8 +34,8 @@ import androidx.annotation.UiThread;
 import com.mz.jix.report.CrashReporter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Locale;
@@ -248,21 +248,23 @@ class PlatformText {
             try {
                 file = new File(Core.getApp().getFilesDir(), filename);
                 // An existing file in the files dir is reused as is. The font bytes are written
-                // only on the first load. MODE_APPEND on a missing file creates it fresh.
+                // only on the first load. MODE_APPEND on a missing file creates it fresh. A failed
+                // write leaves no file and caches nothing, so the next call tries again.
                 if (!file.exists()) {
                     Core.logr(filename + " does not exist!");
-                    try {
-                        FileOutputStream outputStream = Core.getApp().openFileOutput(filename, Context.MODE_APPEND);
+                    try (FileOutputStream outputStream = Core.getApp().openFileOutput(filename, Context.MODE_APPEND)) {
                         outputStream.write(fontBytes);
-                        outputStream.close();
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
+                        return null;
                     }
                 }
             } catch (Exception e) {
                 Core.logr("Unabled to load default font - " + filename);
                 e.printStackTrace();
+                return null;
             }
             typeface = Typeface.createFromFile(file);
             typefaceCache.put(font, typeface);
@@ -408,7 +410,7 @@ class PlatformText {
             // format.
             stream.write(0);                      // image descriptor
             // bytes must hold at least width * height * 4 entries. Otherwise write throws, the
-            // error is reported and false is returned.
+            // error is reported, the stream is closed and false is returned.
             stream.write(bytes, 0, width * height * 4); // the actual RGBA data
 
             stream.close();
@@ -417,6 +419,7 @@ class PlatformText {
         } catch(Exception e) {
             e.printStackTrace();
             CrashReporter.instance().setCrashData(kCrashKeyPlatformText, Log.getStackTraceString(e));
+            try { stream.close(); } catch (IOException ignored) { }
         }
         return false;
     }
@@ -630,7 +633,7 @@ class PlatformText {
 
         if (shadowOptions.shadowEnabled) {
             // Channels are 0..1 floats truncated to 0..255.
-            int shadowCol = Color.rgb((int)(shadowOptions.shadowColorRed * 255.0f), (int)(shadowOptions.shadowColorGreen * 255.0f), (int)(shadowOptions.shadowColorBlue * 255.0f));
+            int shadowCol = Color.argb((int)(shadowOptions.shadowColorAlpha * 255.0f), (int)(shadowOptions.shadowColorRed * 255.0f), (int)(shadowOptions.shadowColorGreen * 255.0f), (int)(shadowOptions.shadowColorBlue * 255.0f));
 
             paint.setColor(0xFF000000);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -896,25 +899,24 @@ class PlatformText {
         // scale factor converting the letter spacing to match iOS, linear in the font size
         float scaleFactor = LETTER_SPACING_ANDR_TO_IOS_SLOPE * ((float)fontSize) + LETTER_SPACING_ANDR_TO_IOS_INTERCEPT;
         // The scale factor is a line through (22, 0.18) and (64, 0.06). For fontSize 22:
-        // -0.002857143 * 22 + 0.24285716 = 0.18. It falls below zero at about size 85, and from
-        // there on the string is returned with no spacing at all.
-        if (scaleFactor < 0) {
-            return new SpannableStringBuilder(finalString);
-        }
-        // Only sizes 65 to about 85 reach this clamp, because larger sizes already returned above.
+        // -0.002857143 * 22 + 0.24285716 = 0.18. Above size 64 it is held at 0.06, before the line
+        // would fall below zero at about size 85.
         if (fontSize > LETTER_SPACING_ANDR_TO_IOS_LARGE_FONT_SIZE) {
             scaleFactor = LETTER_SPACING_ANDR_TO_IOS_LARGE_SCALE_FACTOR;
+        }
+        if (scaleFactor < 0) {
+            return new SpannableStringBuilder(finalString);
         }
         // construct the string with a non-breaking space after each character besides the last one,
         // then set a ScaleXSpan on every inserted space.
         final String DUMMY_SPACE = "\u00A0";
         StringBuilder renderedString = new StringBuilder();
         // A non-breaking space is inserted between characters so the layout cannot wrap between
-        // the letters of a word. The result has 2n - 1 chars for an n-char string, and an empty
-        // string stays empty.
+        // the letters of a word. A character outside the BMP (a surrogate pair) stays whole. The
+        // result has 2n - 1 characters for an n-character string, and an empty string stays empty.
         for (int i=0; i<finalString.length(); ) {
-            renderedString.append(finalString.charAt(i));
-            if (++i < finalString.length()) {
+            renderedString.appendCodePoint(finalString.codePointAt(i));
+            if ((i += Character.charCount(finalString.codePointAt(i))) < finalString.length()) {
                 renderedString.append(DUMMY_SPACE);
             }
         }
@@ -923,10 +925,10 @@ class PlatformText {
         // insert the adjusted spaces
         if (renderedString.length() > 0) {
             final int renderedLength = renderedString.length();
-            // Original characters sit at even indexes and the inserted spaces at odd ones. For
-            // "abc" the result is "a_b_c" with spans on 1 and 3. A letterSpacing of 2 at size 22
-            // scales each space to 2 * 0.18 = 0.36 of its normal width.
-            for (int i=1; i<renderedLength; i+=2) {
+            // Each inserted space follows one original character. For "abc" the result is "a_b_c"
+            // with spans on 1 and 3. A letterSpacing of 2 at size 22 scales each space to
+            // 2 * 0.18 = 0.36 of its normal width.
+            for (int i=renderedString.offsetByCodePoints(0, 1); i<renderedLength; i=renderedString.offsetByCodePoints(i, 2)) {
                 result.setSpan(new ScaleXSpan(letterSpacing * scaleFactor), i, i+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,8 +82,16 @@ public class KeyboardManagerTest
 		assertEquals("helloabc", KeyboardManager.getActiveTextViewText());
 	}
 
+	/** The layout listeners on the activity's decor view. */
+	private int decorLayoutListeners() {
+		Object listeners = ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewTreeObserver(),
+			"mOnGlobalLayoutListeners");
+		return listeners == null ? 0 : (Integer) ReflectionHelpers.callInstanceMethod(listeners, "size");
+	}
+
 	@Test
 	public void returnKeyEndsInputWithTheEnginesReturnKeyType() {
+		int listeners = decorLayoutListeners();
 		KeyboardManager.setReturnKeyType(Keys.kReturnKeyTypeSend);
 		CustomEditText editText = begin("hello", 0, false);
 		editText.getText().append("!");
@@ -96,6 +105,7 @@ public class KeyboardManagerTest
 			engine.lines("KeyboardManager.nativeSetKeyboardResult"));
 		assertNull(dialog());
 		assertFalse(KeyboardManager.isKeyboardActive());
+		assertEquals(listeners, decorLayoutListeners());
 	}
 
 	@Test
@@ -103,6 +113,9 @@ public class KeyboardManagerTest
 		KeyboardManager.setReturnKeyType(Keys.kReturnKeyTypeDone);
 		CustomEditText editText = begin("hello", 0, true);
 		EngineLog engine = new EngineLog();
+		// The engine refuses the typed "#": the text stays as it was.
+		editText.getText().append("#");
+		assertEquals("hello", KeyboardManager.getActiveTextViewText());
 
 		assertFalse(editText.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(editText.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));

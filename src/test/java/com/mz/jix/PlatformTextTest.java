@@ -1,6 +1,9 @@
 package com.mz.jix;
 
 import android.graphics.PointF;
+import android.text.SpannableStringBuilder;
+import android.text.TextPaint;
+import android.text.style.ScaleXSpan;
 
 import com.mz.jix.launcher.AppTestRunner;
 import com.mz.jix.launcher.Start;
@@ -9,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -84,6 +89,18 @@ public class PlatformTextTest
 			green |= (p >>> 24) != 0 && ((p >> 8) & 0xFF) > ((p >> 16) & 0xFF);
 		}
 		assertTrue(green);
+
+		// Where only the shadow is (no red), a shadow colour of alpha 0.5 is half as opaque.
+		Tex halfShadowed = draw("Hi", 0, options(),
+			new PlatformText.ShadowOptions(true, 3, -2, 0, 1, 0, 0.5f, 4));
+		int full = 0, half = 0;
+		for (int p : shadowed.px) {
+			full = ((p >> 16) & 0xFF) == 0 ? Math.max(full, p >>> 24) : full;
+		}
+		for (int p : halfShadowed.px) {
+			half = ((p >> 16) & 0xFF) == 0 ? Math.max(half, p >>> 24) : half;
+		}
+		assertTrue(full + " " + half, half > 0 && half < full * 3 / 4);
 	}
 
 	@Test
@@ -140,8 +157,18 @@ public class PlatformTextTest
 	}
 
 	@Test
-	public void letterSpacingWidensTheString() throws Exception {
+	public void letterSpacingWidensTheStringAndKeepsACharacterOutsideTheBmpWhole() throws Exception {
 		assertTrue(width("hello", "", 22, 2, 0) > width("hello", "", 22, 0, 0));
+
+		// A character outside the BMP (here a custom emoji) stays one piece between the spaces.
+		SpannableStringBuilder spaced = (SpannableStringBuilder) call("getAttributedFinalString",
+			"a\uDB80\uDC00b", 22, 2f, 0, 0, 0, new TextPaint());
+		assertEquals("a\u00A0\uDB80\uDC00\u00A0b", spaced.toString());
+		ScaleXSpan[] spaces = spaced.getSpans(0, spaced.length(), ScaleXSpan.class);
+		assertEquals(Arrays.asList(1, 4), Arrays.asList(spaced.getSpanStart(spaces[0]), spaced.getSpanStart(spaces[1])));
+		CustomTypefaceSpan[] emoji = spaced.getSpans(0, spaced.length(), CustomTypefaceSpan.class);
+		assertEquals(1, emoji.length);
+		assertEquals(2, spaced.getSpanStart(emoji[0]));
 	}
 
 	@Test
@@ -185,6 +212,14 @@ public class PlatformTextTest
 		width("Hello", "customemoji-regular", 32, 0, 0);
 		width("Hello", "nosuchfont", 32, 0, 0);
 		assertEquals(new ArrayList<String>(), engine.lines("PlatformText."));
+
+		// A font in a folder of the content can't be written to the files dir: DroidSans stands in.
+		File content = new File(System.getenv("IXENGINE_CONTENT"));
+		File inFolder = new File(content, "fonts/customemoji-regular.ttf");
+		inFolder.getParentFile().mkdirs();
+		Files.copy(new File(content, "customemoji-regular.ttf").toPath(), inFolder.toPath(),
+			StandardCopyOption.REPLACE_EXISTING);
+		assertEquals(missing, width("Hello", "fonts/customemoji-regular", 32, 0, 0));
 	}
 
 	@Test

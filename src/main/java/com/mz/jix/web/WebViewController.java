@@ -41,6 +41,7 @@ public class WebViewController {
         Core.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(_webView == null) return;
                 HashMap map = new HashMap<>();
                 map.put("webviewVersion", _webView.getSettings().getUserAgentString());
                 EventManager.instance().postIxNote(kJavaWebEventGetVersionResponse, map);

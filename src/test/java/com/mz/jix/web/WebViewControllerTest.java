@@ -125,6 +125,9 @@ public class WebViewControllerTest
 		_controller.removeWebView();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, _webView.getParent());
+		engine = new EngineLog();
+		engineCalls("asyncGetWebViewVersionInfo");
+		assertEquals(new ArrayList<String>(), engine.lines());
 	}
 
 	@Test
