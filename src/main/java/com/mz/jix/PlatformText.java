@@ -915,8 +915,9 @@ class PlatformText {
         // the letters of a word. A character outside the BMP (a surrogate pair) stays whole. The
         // result has 2n - 1 characters for an n-character string, and an empty string stays empty.
         for (int i=0; i<finalString.length(); ) {
-            renderedString.appendCodePoint(finalString.codePointAt(i));
-            if ((i += Character.charCount(finalString.codePointAt(i))) < finalString.length()) {
+            final int codePoint = finalString.codePointAt(i);
+            renderedString.appendCodePoint(codePoint);
+            if ((i += Character.charCount(codePoint)) < finalString.length()) {
                 renderedString.append(DUMMY_SPACE);
             }
         }
