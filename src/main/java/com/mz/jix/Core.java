@@ -414,8 +414,6 @@ public class Core {
         // in a field so a reference to it stays held while it runs.
         if (!GadIdInfo._fetched) {
             _gadIdInfo._fetchGadidAsyncTaskLoader = new FetchGadidAsyncTaskLoader(context);
-        } else {
-            String cachedGadId = GadIdInfo._gadId;
         }
     }
 
@@ -468,9 +466,6 @@ public class Core {
 
             GadIdInfo._gadId = gadIdError;
         }
-
-        String gadId = GadIdInfo._gadId;
-        boolean isTracking = GadIdInfo._isAdvertisingTrackingEnabled;
 
         return info;
     }
@@ -623,8 +618,6 @@ public class Core {
         final File directory = new File(jx.dataDir);
         final long storageAppDirectory = calcAppStorage(directory);
 
-        directory.toString();
-
         return storageAppDirectory;
     }
 
@@ -737,7 +730,6 @@ public class Core {
                 // it. Otherwise the call does nothing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                         powerManager.isSustainedPerformanceModeSupported()) {
-                    final boolean useControl = value;
                     JixApplication.getInstance().getActivity().getWindow().setSustainedPerformanceMode(value);
 
                 }

@@ -61,8 +61,6 @@ public class JixApplication extends Application
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append(newConfig.toString());
 		super.onConfigurationChanged(newConfig);
 	}
 

@@ -123,7 +123,6 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String message = "lifecycle: MainActivity.onActivityResult("+requestCode+","+resultCode+","+data;
 		super.onActivityResult(requestCode,resultCode,data);
 		ActivityDelegate.onActivityResult(requestCode,resultCode,data);
 	}

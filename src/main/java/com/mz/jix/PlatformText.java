@@ -582,7 +582,6 @@ class PlatformText {
         if (fillEnabled) {
             if (gradientsEnabled) {
                 if (!strokeEnabled || strokeStyle != StrokeStyle.STROKE_OUTER) {
-                    float adjustedStrokeWidth = (strokeWidth < 0) ? strokeWidth * -1 : strokeWidth;
                     renderGradientText(staticLayout, paint, canvas, numLines, finalTextureWidth, gradient1DColors, gradient1DRanges);
                 }
 

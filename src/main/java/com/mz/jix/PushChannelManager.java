@@ -15,7 +15,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -142,7 +141,6 @@ public class PushChannelManager {
 
   void deleteChannel( String channelId )
   {
-    String.format( Locale.getDefault(), "PushChannelManager: deleteChannel: %s", channelId );
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
       NotificationManager notificationManager = Core.getApp().getApplicationContext().getSystemService(NotificationManager.class);
       if (notificationManager != null) {
@@ -178,8 +176,6 @@ public class PushChannelManager {
               jsonChannelDetails.put(kEnableLightsName, nc.shouldShowLights());
               jsonChannelDetails.put(kEnableVibrationName, nc.shouldVibrate());
               jsonArray.put(jsonChannelDetails);
-
-              String str = "PushChannelManager: getAllChannelDetails: jsonChannelDetails: " + jsonChannelDetails;
             } catch (JSONException e) {
               Core.loge( String.format( "PushChannelManager: getAllChannelDetails: Unable to jsonify channel details! %s", e.getMessage() ) );
               break;
@@ -257,7 +253,6 @@ public class PushChannelManager {
 
       try {
         JSONObject jsonChannelDetails = new JSONObject( channelSettingsAsJsonString );
-        jsonChannelDetails.toString();
 
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         if (notificationManager != null) {

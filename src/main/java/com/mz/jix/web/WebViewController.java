@@ -190,12 +190,10 @@ public class WebViewController {
     }
 
     private void setUseWideViewport(final boolean value){
-        String.format(Core.getCurrentLocale(), "WebViewController: setUseWideViewport: value = %d", value ? 1 : 0 );
         Core.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(_webView == null) return;
-                String.format(Core.getCurrentLocale(), "WebViewController: setUseWideViewport: ui thread : value = %d", value ? 1 : 0 );
                 _webView.getSettings().setLoadWithOverviewMode(value);
                 _webView.getSettings().setUseWideViewPort(value);
                 _webView.invalidate();
@@ -214,11 +212,9 @@ public class WebViewController {
 
     private void setWebViewPosition(final PointF pos, final PointF size)
     {
-        String.format(Core.getCurrentLocale(), "WebViewController: setWebViewPosition: pos= (%f %f) , size=(%f %f) ", pos.x, pos.y, size.x, size.y);
         Core.runOnUiThread(new Runnable() {
             public void run() {
                 if(_webView == null) return;
-                String.format(Core.getCurrentLocale(), "WebViewController: setWebViewPosition: ui thread : pos= (%f %f) , size=(%f %f)", pos.x, pos.y, size.x, size.y);
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)_webView.getLayoutParams();
                 layoutParams.gravity = Gravity.NO_GRAVITY;
                 layoutParams.setMargins((int) pos.x, (int) pos.y, 0 , 0);
@@ -233,7 +229,6 @@ public class WebViewController {
 
     public void setScrollEnabled(final boolean enabled)
     {
-        String.format(Core.getCurrentLocale(), "WebViewController: setScrollEnabled(%b)", enabled);
         Core.runOnUiThread(new Runnable() {
             public void run() {
                 if(_webView == null) return;
@@ -254,7 +249,6 @@ public class WebViewController {
     }
 
     private void setWebViewWidgetSize(final PointF size) {
-        String.format(Core.getCurrentLocale(), "WebViewController: setWebViewWidgetSize: size=(%d %d)", (int)size.x, (int)size.y);
         Core.runOnUiThread(new Runnable() {
             @Override
             public void run() {
