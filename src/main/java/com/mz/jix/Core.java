@@ -814,7 +814,7 @@ public class Core {
                 // in getConnectionType, is sufficient. And similarly for some of the other transport types.
                 // But to be thorough, we check for all transport types.
                 if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && capabilities.hasTransport(5))) {
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE))) {
                     // NetworkCapabilities#TRANSPORT_WIFI_AWARE, defined in API level >= 26
                     transportList.add("wifi");
                 }

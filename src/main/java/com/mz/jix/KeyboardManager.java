@@ -691,8 +691,8 @@ class KeyboardManager
                 inputType = keysConfig.getType();
                 switch (inputType)
                 {
-                    // Type 2 gets no autocorrect or multi-line flags.
-                    case 2:
+                    // A number input gets no autocorrect or multi-line flags.
+                    case InputType.TYPE_CLASS_NUMBER:
                         break;
 
                     default:

@@ -1,6 +1,8 @@
 package com.mz.jix;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -45,7 +47,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends FragmentActivity implements SurfaceHolder.Callback
 {
-	private static final int kOppositeOrientation=2;
+	private static final int kOppositeOrientation=Configuration.ORIENTATION_LANDSCAPE;
 
 	private static final String kLaunchOptionsURLKey="launchUrl",
 	kLaunchOptionsArgsKey="args",kExtrasArgumentsKey="arguments",kExtrasEnvironmentKey="environment",kDeeplinkUpdateAvailable="DeeplinkUpdateAvailable";
@@ -185,7 +187,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
 				throw new IllegalStateException(String.format("Opposite Orientation: %d (%d)", orientation, getRequestedOrientation()));
 			} catch ( Exception e ) {
         Core.sendToSentry("MainActivity", "onCreate: " + e, SentryLevel.WARNING);
-				setRequestedOrientation(12);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
 			}
 		}
 

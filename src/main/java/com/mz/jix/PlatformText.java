@@ -458,7 +458,7 @@ class PlatformText {
 
         TextPaint paint = forceFixupFont(fontFamily, bold, italic, fontSize);
         paint.setAntiAlias(true);
-        paint.bgColor = 0xFF000000;
+        paint.bgColor = Color.BLACK;
 
         SpannableStringBuilder styledText = getAttributedFinalString(finalStringRaw, fontSize, letterSpacing, ellipsize, width, caseStyle, paint);
         applyTextAttributes(styledText, styledTextAttributeTypes, styledTextAttributeFromIndex, styledTextAttributeRangeLength, styledTextAttributeColors);
@@ -479,7 +479,7 @@ class PlatformText {
         }
 
         DynamicLayout staticLayout;
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             staticLayout = new DynamicLayout(styledText, paint, widthToUse, alignment, lineSpacingMult, 0.0f, true);
         } else {
             // setLineSpacing takes (add, mult), so this matches the constructor's (mult, add)
@@ -520,7 +520,7 @@ class PlatformText {
         // with. The layout is then rebuilt at the texture width, which can change where lines
         // wrap.
         if (finalTextureWidth != widthToUse) {
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 staticLayout = new DynamicLayout(styledText, paint, finalTextureWidth, alignment, lineSpacingMult, 0.0f, true);
             } else {
                 staticLayout = DynamicLayout.Builder
@@ -551,7 +551,7 @@ class PlatformText {
         bitmap.setPremultiplied(false);
 
         paint.setAntiAlias(true);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             paint.setSubpixelText(true);
         }
         paint.setStrokeJoin(Paint.Join.MITER);
@@ -634,7 +634,7 @@ class PlatformText {
             // Channels are 0..1 floats truncated to 0..255.
             int shadowCol = Color.argb((int)(shadowOptions.shadowColorAlpha * 255.0f), (int)(shadowOptions.shadowColorRed * 255.0f), (int)(shadowOptions.shadowColorGreen * 255.0f), (int)(shadowOptions.shadowColorBlue * 255.0f));
 
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             // Y is negated so a positive shadowOffsetY points up on the canvas, matching the
             // downward text shift in the offset calculation.
@@ -818,7 +818,7 @@ class PlatformText {
         }
 
         StaticLayout finalLayout;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             finalLayout = new StaticLayout(finalString, textPaint, widthToUse, alignment, lineSpacingMult, 0.0f, true);
         } else {
             finalLayout = StaticLayout.Builder
@@ -855,7 +855,7 @@ class PlatformText {
 
     private static PointF getStaticLayoutBoxSize(SpannableStringBuilder finalString, TextPaint textPaint, int widthToUse) {
         StaticLayout finalLayout;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             finalLayout = new StaticLayout(finalString, textPaint, widthToUse, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
         } else {
             finalLayout = StaticLayout.Builder

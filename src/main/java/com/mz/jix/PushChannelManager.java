@@ -1,6 +1,7 @@
 package com.mz.jix;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
@@ -292,7 +293,7 @@ public class PushChannelManager {
           channel.setGroup(jsonChannelDetails.optString( kGroupName, null ));
           channel.setShowBadge(jsonChannelDetails.optBoolean(kShowBadgeName, true ));
           channel.setBypassDnd(jsonChannelDetails.optBoolean(kBypassDndName, false ));
-          channel.setLockscreenVisibility(jsonChannelDetails.optInt(kLockScreenVisibilityName, 1 ));
+          channel.setLockscreenVisibility(jsonChannelDetails.optInt(kLockScreenVisibilityName, Notification.VISIBILITY_PUBLIC ));
 
           notificationManager.createNotificationChannel( channel );
 

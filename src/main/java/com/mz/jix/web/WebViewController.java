@@ -1,6 +1,7 @@
 package com.mz.jix.web;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Build;
 import android.view.Gravity;
@@ -110,7 +111,7 @@ public class WebViewController {
         WebSettings webSettings = this._webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        this._webView.setBackgroundColor(0x00000000 /* transparent */);
+        this._webView.setBackgroundColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setRendererPriorityPolicy();
         }
