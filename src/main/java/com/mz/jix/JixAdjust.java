@@ -72,7 +72,7 @@ public class JixAdjust
 	public static String getAttribution() {
 		AdjustAttribution adjustAttribution = Adjust.getAttribution();
 		if (adjustAttribution == null) {
-			return (new String(""));
+			return "";
 		}
 		else {
 			return toJson(adjustAttribution);
@@ -316,7 +316,7 @@ public class JixAdjust
 						eventJdata
 					)
 				);
-				currency = new String();
+				currency = "";
 			}
 			if (!Double.isNaN(revenue) && currency.isEmpty()) {
 				Core.loge(

@@ -133,7 +133,7 @@ class KeyboardManager
             // Cleared so the next updateConfiguration does a full update on the new view.
             _currentConfiguration = null;
 
-            _editText = (CustomEditText)view.findViewById(R.id.CustomEditText);
+            _editText = view.findViewById(R.id.CustomEditText);
             createEmojiToolBar(view);
 
             final View decorView = Core.getActivity().getWindow().getDecorView();
@@ -142,9 +142,9 @@ class KeyboardManager
                 public void onGlobalLayout()
                 {
                     if (_editText == null)
-                        _editText = (CustomEditText)decorView.findViewById(R.id.CustomEditText);
+                        _editText = decorView.findViewById(R.id.CustomEditText);
                     if (_emojiToolbar == null)
-                        _emojiToolbar = (LinearLayout)decorView.findViewById(R.id.emojiToolbar);
+                        _emojiToolbar = decorView.findViewById(R.id.emojiToolbar);
                     final Rect r = new Rect();
                     decorView.getWindowVisibleDisplayFrame(r);
                     // Keyboard height is the part of the real screen below the visible frame, less
@@ -349,7 +349,7 @@ class KeyboardManager
                 return;
             }
 
-            _emojiToolbar = (LinearLayout)view.findViewById(R.id.emojiToolbar);
+            _emojiToolbar = view.findViewById(R.id.emojiToolbar);
             _emojiToolbar.setVisibility(View.INVISIBLE);
 
             // _emojis is static and is replaced on each build, so the static toolbar helpers

@@ -364,7 +364,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
 			ActivityDelegate.prepareCutouts(this);
 			setContentView(R.layout.splashdialog);
 
-			_surfaceView = (SurfaceView)findViewById(R.id.surface);
+			_surfaceView = findViewById(R.id.surface);
 			listenAndCacheCutouts(_surfaceView);
 
 			SurfaceHolder holder = _surfaceView.getHolder();

@@ -169,7 +169,7 @@ public class WebViewController {
 
     private boolean removeFromHierarchy()
     { Activity mainActivity = Core.getActivity();
-        final ViewGroup root = (ViewGroup)mainActivity.findViewById(android.R.id.content);
+        final ViewGroup root = mainActivity.findViewById(android.R.id.content);
         for (int i=0; i < root.getChildCount(); i++)
         {
             if (root.getChildAt(i) == this._webView)
