@@ -259,9 +259,9 @@ JNIEXPORT void JNICALL Java_com_mz_jix_KeyboardManager_nativeRefreshTextPosition
 	logCall(env, "KeyboardManager.nativeRefreshTextPosition", 0);
 }
 
-JNIEXPORT void JNICALL Java_com_mz_jix_KeyboardManager_nativeSetKeyboardResult(JNIEnv *env, jclass cls, jstring input, jint candidateIndex)
+JNIEXPORT void JNICALL Java_com_mz_jix_KeyboardManager_nativeSetKeyboardResult(JNIEnv *env, jclass cls, jstring input, jint action)
 {
-	logCall(env, "KeyboardManager.nativeSetKeyboardResult", 2, input, num(env, candidateIndex));
+	logCall(env, "KeyboardManager.nativeSetKeyboardResult", 2, input, num(env, action));
 }
 
 JNIEXPORT void JNICALL Java_com_mz_jix_KeyboardManager_nativeShowEmojiPalette(JNIEnv *env, jclass cls, jboolean show)

@@ -152,14 +152,14 @@ public class InputDispatcher
 	 * empty. The last entry is kept as the point a forced end reports during a cancel.
 	 */
 	private void processLastTouchEvent(
-		final String numbertName,
+		final String noteName,
 		final long eventTime,
 		@Size(min=1) final PointF[] locations,
 		final PointF[] changedLocations
 	) {
 		_lastX = locations[locations.length - 1].x;
 		_lastY = locations[locations.length - 1].y;
-		postIxTouchNote(numbertName, eventTime, locations, changedLocations);
+		postIxTouchNote(noteName, eventTime, locations, changedLocations);
 	}
 
 

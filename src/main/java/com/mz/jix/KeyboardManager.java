@@ -59,7 +59,7 @@ import java.util.Objects;
 class KeyboardManager
 {
     /**
-     * Filled in by nativeFetchCustomEmojis. The empty-string defaults let UpdateEmojiToobar stop
+     * Filled in by nativeFetchCustomEmojis. The empty-string defaults let updateEmojiToolbar stop
      * at the first slot the native side left unfilled.
      */
     private static final class CustomEmojiInfo {
@@ -492,11 +492,11 @@ class KeyboardManager
                     newTranslationY = oldTranslationY + offset.y;
             }
 
-            final int heightCutOutRange = Device.realDeviceWidth() - Device.surfaceWidth();
-            final int widthCutOutRange = Device.realDeviceHeight() - Device.surfaceHeight();
+            final int widthCutOutRange = Device.realDeviceWidth() - Device.surfaceWidth();
+            final int heightCutOutRange = Device.realDeviceHeight() - Device.surfaceHeight();
 
-            _editText.setTranslationX(newTranslationX + heightCutOutRange);
-            _editText.setTranslationY(newTranslationY + widthCutOutRange);
+            _editText.setTranslationX(newTranslationX + widthCutOutRange);
+            _editText.setTranslationY(newTranslationY + heightCutOutRange);
 
             return false;
         }
@@ -898,10 +898,9 @@ class KeyboardManager
                 // source is cut to its first 4.
                 final int removedCharacterCount = dend - dstart;
                 final int keepCharCount = dest.length() - removedCharacterCount;
-                final int defaultIncrementCharCount = _max - keepCharCount;
-                final int effectiveIncrementCharCount = defaultIncrementCharCount;
+                final int effectiveIncrementCharCount = _max - keepCharCount;
 
-                // A full field rejects the insertion outright by returning "", while null at 818
+                // A full field rejects the insertion outright by returning "", while null
                 // accepts the source unchanged.
                 if (effectiveIncrementCharCount <= 0) {
                     return "";
@@ -955,7 +954,7 @@ class KeyboardManager
         return utf8Len;
     }
 
-    private static void UpdateEmojiToobar(String text) {
+    private static void updateEmojiToolbar(String text) {
         // Each slot is preallocated with empty fields because the native call fills the array in
         // place.
         final CustomEmojiInfo[] emojis = new CustomEmojiInfo[kNumOfCustomEmojis];
@@ -1340,7 +1339,7 @@ class KeyboardManager
             }
 
             final String lastWords = nativeGetLastWords(text, kNumOfWordsToFetch);
-            UpdateEmojiToobar(lastWords);
+            updateEmojiToolbar(lastWords);
         }
     }
 
@@ -1377,7 +1376,7 @@ class KeyboardManager
     private static native int     nativeNumberOfCustomEmojis();
     private static native int     nativeNumberOfWordsToFetch();
     private static native void    nativeRefreshTextPosition();
-    private static native void    nativeSetKeyboardResult(String inputString, int candidateIndex);
+    private static native void    nativeSetKeyboardResult(String inputString, int action);
     private static native void    nativeShowEmojiPalette(boolean show);
     private static native void    nativeTextDidChange(String currentText, int utf8Length);
     private static native boolean nativeUpdateKeyboardResult(String input, String currentText, int dstart, int dend);
