@@ -614,8 +614,8 @@ public class Core {
     }
 
     static long getStorageAppTotal() {
-        final ApplicationInfo jx = getApp().getApplicationInfo();
-        final File directory = new File(jx.dataDir);
+        final ApplicationInfo applicationInfo = getApp().getApplicationInfo();
+        final File directory = new File(applicationInfo.dataDir);
         final long storageAppDirectory = calcAppStorage(directory);
 
         return storageAppDirectory;

@@ -185,32 +185,32 @@ public class JixAdjust
 
 		config.setOnSessionTrackingSucceededListener(new OnSessionTrackingSucceededListener() {
 			@Override
-			public void onFinishedSessionTrackingSucceeded(AdjustSessionSuccess eventSuccessResponseData) {
+			public void onFinishedSessionTrackingSucceeded(AdjustSessionSuccess sessionSuccessResponseData) {
 				final HashMap<String,Object> userData = new HashMap<>();
-				userData.put("message", eventSuccessResponseData.message);
-				userData.put("timestamp", eventSuccessResponseData.timestamp);
-				userData.put("adid", eventSuccessResponseData.adid);
+				userData.put("message", sessionSuccessResponseData.message);
+				userData.put("timestamp", sessionSuccessResponseData.timestamp);
+				userData.put("adid", sessionSuccessResponseData.adid);
 				userData.put(
-					"jsonResponse", eventSuccessResponseData.jsonResponse == null 
+					"jsonResponse", sessionSuccessResponseData.jsonResponse == null 
 						? null
-						: eventSuccessResponseData.jsonResponse.toString()
+						: sessionSuccessResponseData.jsonResponse.toString()
 				);
 				EventManager.instance().postIxNote(kAdjustSessionTrackingSucceeded, userData);
 			}
 		});
 		config.setOnSessionTrackingFailedListener(new OnSessionTrackingFailedListener() {
 			@Override
-			public void onFinishedSessionTrackingFailed(AdjustSessionFailure eventFailureResponseData) {
+			public void onFinishedSessionTrackingFailed(AdjustSessionFailure sessionFailureResponseData) {
 				final HashMap<String,Object> userData = new HashMap<>();
-				userData.put("message",eventFailureResponseData.message);
-				userData.put("timestamp",eventFailureResponseData.timestamp);
-				userData.put("adid",eventFailureResponseData.adid);
+				userData.put("message",sessionFailureResponseData.message);
+				userData.put("timestamp",sessionFailureResponseData.timestamp);
+				userData.put("adid",sessionFailureResponseData.adid);
 				userData.put(
-					"jsonResponse", eventFailureResponseData.jsonResponse == null 
+					"jsonResponse", sessionFailureResponseData.jsonResponse == null 
 						? null
-						: eventFailureResponseData.jsonResponse.toString()
+						: sessionFailureResponseData.jsonResponse.toString()
 				);
-				userData.put("willRetry",eventFailureResponseData.willRetry);
+				userData.put("willRetry",sessionFailureResponseData.willRetry);
 				EventManager.instance().postIxNote(kAdjustSessionTrackingFailed, userData);
 			}
 		});

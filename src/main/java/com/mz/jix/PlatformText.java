@@ -478,13 +478,13 @@ class PlatformText {
                 break;
         }
 
-        DynamicLayout staticLayout;
+        DynamicLayout layout;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            staticLayout = new DynamicLayout(styledText, paint, widthToUse, alignment, lineSpacingMult, 0.0f, true);
+            layout = new DynamicLayout(styledText, paint, widthToUse, alignment, lineSpacingMult, 0.0f, true);
         } else {
             // setLineSpacing takes (add, mult), so this matches the constructor's (mult, add)
             // order above. The Builder is only available from API 28.
-            staticLayout = DynamicLayout.Builder
+            layout = DynamicLayout.Builder
                 .obtain(styledText, paint, widthToUse)
                 .setAlignment(alignment)
                 .setLineSpacing(0.0f, lineSpacingMult)
@@ -492,7 +492,7 @@ class PlatformText {
                 .setIncludePad(true)
                 .build();
         }
-        int heightToUse = getHeight(staticLayout);
+        int heightToUse = getHeight(layout);
         int finalTextureWidth;
         // A height of Integer.MAX_VALUE or of zero or less means fit to the text.
         int finalTextureHeight = (height == Integer.MAX_VALUE || height <= 0) ? heightToUse : height;
@@ -521,9 +521,9 @@ class PlatformText {
         // wrap.
         if (finalTextureWidth != widthToUse) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                staticLayout = new DynamicLayout(styledText, paint, finalTextureWidth, alignment, lineSpacingMult, 0.0f, true);
+                layout = new DynamicLayout(styledText, paint, finalTextureWidth, alignment, lineSpacingMult, 0.0f, true);
             } else {
-                staticLayout = DynamicLayout.Builder
+                layout = DynamicLayout.Builder
                     .obtain(styledText, paint, finalTextureWidth)
                     .setAlignment(alignment)
                     .setLineSpacing(0.0f, lineSpacingMult)
@@ -531,7 +531,7 @@ class PlatformText {
                     .build();
             }
         }
-        int numLines = staticLayout.getLineCount();
+        int numLines = layout.getLineCount();
 
         // The italic slack is added after layout, so it never affects wrapping. It only keeps
         // slanted glyphs from being clipped. Size 24 adds ceil(4.8) = 5 px.
@@ -557,7 +557,7 @@ class PlatformText {
         paint.setStrokeJoin(Paint.Join.MITER);
         paint.setStrokeCap(Paint.Cap.ROUND);
         PointF renderByOffset = _getRenderTextureTextOffset(alignment, italic, paint.getTextSize(), shadowOptions, strokeStyle, strokeWidth);
-        renderByOffset.y += getYOffset(staticLayout);
+        renderByOffset.y += getYOffset(layout);
         canvas.translate(renderByOffset.x, renderByOffset.y);
 
         // The sign of strokeWidth selects the mode. 0 means fill only. Negative means fill plus a
@@ -576,13 +576,13 @@ class PlatformText {
         // fill behind.
         int col = Color.argb((int)(((fillEnabled || strokeStyle == StrokeStyle.STROKE_INNER) ? alpha : 0.0f) * 255.0f), intRed, intGreen, intBlue);
         paint.setColor(col);
-        staticLayout.draw(canvas);
+        layout.draw(canvas);
 
         // fill before the stroke, unless the stroke is drawn outside
         if (fillEnabled) {
             if (gradientsEnabled) {
                 if (!strokeEnabled || strokeStyle != StrokeStyle.STROKE_OUTER) {
-                    renderGradientText(staticLayout, paint, canvas, numLines, finalTextureWidth, gradient1DColors, gradient1DRanges);
+                    renderGradientText(layout, paint, canvas, numLines, finalTextureWidth, gradient1DColors, gradient1DRanges);
                 }
 
             } else if (!strokeEnabled || strokeStyle != StrokeStyle.STROKE_OUTER) {
@@ -592,7 +592,7 @@ class PlatformText {
         }
 
         if (strokeEnabled) {
-            Paint.Style OldStyle = paint.getStyle();
+            Paint.Style oldStyle = paint.getStyle();
             paint.setStyle(Paint.Style.STROKE);
 
             paint.setStrokeJoin(Paint.Join.ROUND);   // note: this may also need to be set with the corner effect
@@ -610,9 +610,9 @@ class PlatformText {
                 // above has already drawn the glyphs; with alpha 0 there, nothing would show.
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
             }
-            staticLayout.draw(canvas);
+            layout.draw(canvas);
 
-            paint.setStyle(OldStyle);
+            paint.setStyle(oldStyle);
             paint.setXfermode(oldMode);
         }
 
@@ -621,12 +621,12 @@ class PlatformText {
             // For an outer stroke the fill is drawn afterwards, so it covers the inner half of the
             // stroke.
             if (gradientsEnabled && strokeEnabled && strokeStyle == StrokeStyle.STROKE_OUTER) {
-                renderGradientText(staticLayout, paint, canvas, numLines, finalTextureWidth, gradient1DColors, gradient1DRanges);
+                renderGradientText(layout, paint, canvas, numLines, finalTextureWidth, gradient1DColors, gradient1DRanges);
 
             } else if (!gradientsEnabled && strokeEnabled && strokeStyle == StrokeStyle.STROKE_OUTER) {
                 col = Color.argb((int)(255.0f * alpha), intRed, intGreen, intBlue);
                 paint.setColor(col);
-                staticLayout.draw(canvas);
+                layout.draw(canvas);
             }
         }
 
@@ -643,7 +643,7 @@ class PlatformText {
             // around and behind it.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
 
-            staticLayout.draw(canvas);
+            layout.draw(canvas);
             paint.setShadowLayer(0, 0, 0, 0);
         }
 
@@ -678,7 +678,7 @@ class PlatformText {
      * gradient1DRanges.length long. Ranges are percents: {0, 100} with {255,0,0, 0,0,255} runs
      * from red at the top of the first line to blue at the bottom of the last.
      */
-    private static void renderGradientText(DynamicLayout staticLayout, TextPaint paint, Canvas canvas, int numLines, int finalTextureWidth, final int[] gradient1DColors, final int[] gradient1DRanges) {
+    private static void renderGradientText(DynamicLayout layout, TextPaint paint, Canvas canvas, int numLines, int finalTextureWidth, final int[] gradient1DColors, final int[] gradient1DRanges) {
         float[] stops = new float[gradient1DRanges.length];
         int[] stopCols = new int[gradient1DRanges.length];
         for (int i = 0; i < gradient1DRanges.length; ++i) {
@@ -687,17 +687,17 @@ class PlatformText {
             stopCols[i] = Color.argb(255, gradient1DColors[idx+0], gradient1DColors[idx+1], gradient1DColors[idx+2]);
         }
         Rect boundsRect = new Rect();
-        staticLayout.getLineBounds(0, boundsRect);
+        layout.getLineBounds(0, boundsRect);
         int minBounds = boundsRect.top;
         // numLines must be at least 1, or this asks for line -1.
-        staticLayout.getLineBounds(numLines - 1, boundsRect);
+        layout.getLineBounds(numLines - 1, boundsRect);
         int maxBounds = boundsRect.bottom;
         int centerX = finalTextureWidth / 2;
         // The gradient is vertical, centred horizontally, and clamped to the end colours outside
         // the text's vertical span.
         Shader shader = new LinearGradient(centerX, minBounds, centerX, maxBounds, stopCols, stops, Shader.TileMode.CLAMP);
         paint.setShader(shader);
-        staticLayout.draw(canvas);
+        layout.draw(canvas);
         paint.setShader(null);
     }
 
@@ -784,10 +784,10 @@ class PlatformText {
      * removes both gaps. For example, top -40, ascent -35, bottom 12 and descent 9 give 80 - 5 - 3
      * = 72.
      */
-    private static int getHeight(Layout staticLayout) {
-        int heightToUse = staticLayout.getHeight();
+    private static int getHeight(Layout layout) {
+        int heightToUse = layout.getHeight();
 
-        Paint.FontMetricsInt metrics = staticLayout.getPaint().getFontMetricsInt();
+        Paint.FontMetricsInt metrics = layout.getPaint().getFontMetricsInt();
         heightToUse += (metrics.top - metrics.ascent);
         heightToUse -= (metrics.bottom - metrics.descent);
         return heightToUse;

@@ -32,9 +32,9 @@ public class WebViewController {
         });
     }
 
-    private void addJavaScriptInterface(WebViewClientImpl wbci){
-        this._webView.setWebViewClient(wbci);
-        this._webView.addJavascriptInterface(new WebViewLuaHandler(wbci), "WebViewLuaInterface");
+    private void addJavaScriptInterface(WebViewClientImpl webViewClient){
+        this._webView.setWebViewClient(webViewClient);
+        this._webView.addJavascriptInterface(new WebViewLuaHandler(webViewClient), "WebViewLuaInterface");
     }
 
     private void asyncGetWebViewVersionInfo()

@@ -3,14 +3,14 @@ package com.mz.jix.web;
 import android.webkit.JavascriptInterface;
 
 class WebViewLuaHandler {
-    private WebViewClientImpl wbci;
+    private WebViewClientImpl webViewClient;
 
-    WebViewLuaHandler(WebViewClientImpl wbciIn){
-        wbci = wbciIn;
+    WebViewLuaHandler(WebViewClientImpl webViewClientIn){
+        webViewClient = webViewClientIn;
     }
 
     @JavascriptInterface
     public void dispatchURL(String url){
-        wbci.dispatchToHandler("mz://fake_url.com?" + url);
+        webViewClient.dispatchToHandler("mz://fake_url.com?" + url);
     }
 }
